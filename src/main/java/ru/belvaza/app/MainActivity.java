@@ -53,7 +53,7 @@ public class MainActivity extends BridgeActivity {
                     if ("\"closed\"".equals(r)) return;
                     String u = web.getUrl() == null ? "" : web.getUrl();
                     // Root = the app shell page or the offline page.
-                    boolean atRoot = u.matches("https://aliapro\\.ru/app/?([?#].*)?") || u.endsWith("/offline.html");
+                    boolean atRoot = u.matches("https://belvaza\\.ru/app/?([?#].*)?") || u.endsWith("/offline.html");
                     if (atRoot && !web.canGoBack()) {
                         moveTaskToBack(true);
                     } else {

@@ -68,6 +68,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backClosesTheDialogFirstThenLeavesTheRootForTheBackground() {
+        assertEquals("stays", back("https://belvaza.ru/app/cart", false, "closed"));
+        assertEquals("background", back("https://belvaza.ru/app", false, "none"));
+        assertEquals("background", back("https://belvaza.ru/app/?tab=1", false, "none"));
+        assertEquals("background", back("https://localhost/offline.html", false, "none"));
+        assertEquals("goes on", back("https://belvaza.ru/app/cart", false, "none"));
+        assertEquals("goes on", back("https://belvaza.ru/app", true, "none"));
+    }
+
+    private static String back(String url, boolean history, String answer) {
+        Started app = new Started();
+        app.web.loadUrl(url);
+        shadowOf(app.web).setCanGoBack(history);
+        app.activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(shadowOf(app.web).getLastEvaluatedJavascript().contains("key:'Escape'"));
+        shadowOf(app.web).getLastEvaluatedJavascriptCallback().onReceiveValue('"' + answer + '"');
+        return shadowOf(app.activity).isTaskMovedToBack() ? "background"
+            : app.activity.isFinishing() ? "goes on" : "stays";
+    }
+
+    @Test
     public void pauseFlushesCookies() {
         int[] flushes = {0};
         ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new RoboCookieManager() {
