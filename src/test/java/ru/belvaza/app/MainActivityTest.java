@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Color;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.webkit.RoboCookieManager;
@@ -14,6 +13,7 @@ import androidx.core.graphics.Insets;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.lifecycle.Lifecycle;
 
 import org.junit.Test;
@@ -57,14 +57,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void everyStartMakesTheBarsTransparentWithDarkNavigationIcons() {
-        app.activity.getWindow().setStatusBarColor(Color.RED);
-        app.activity.getWindow().setNavigationBarColor(Color.RED);
+    public void everyStartKeepsTheNavigationIconsDark() {
+        WindowInsetsControllerCompat bars = WindowCompat.getInsetsController(app.activity.getWindow(), app.web);
+        bars.setAppearanceLightNavigationBars(false);
         app.controller.pause().stop().restart().start();
-        assertEquals(Color.TRANSPARENT, app.activity.getWindow().getStatusBarColor());
-        assertEquals(Color.TRANSPARENT, app.activity.getWindow().getNavigationBarColor());
-        assertTrue(WindowCompat.getInsetsController(app.activity.getWindow(), app.web)
-            .isAppearanceLightNavigationBars());
+        assertTrue(bars.isAppearanceLightNavigationBars());
     }
 
     @Test
