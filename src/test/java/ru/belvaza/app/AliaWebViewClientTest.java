@@ -6,13 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -36,14 +32,10 @@ public class AliaWebViewClientTest {
     public void pageStartPaintsTheBandWhiteOrOfflineColour() {
         app.activity.setTopColor(Color.RED, true);
         client.onPageStarted(app.web, "https://belvaza.ru/app/cart", null);
-        assertEquals(Color.WHITE, band());
+        assertEquals(Color.WHITE, app.band());
         assertTrue(WindowCompat.getInsetsController(app.activity.getWindow(), app.web).isAppearanceLightStatusBars());
         client.onPageStarted(app.web, ERROR_URL + "?from=1", null);
-        assertEquals(0xff76d1c9, band());
-    }
-
-    private int band() {
-        return ((ColorDrawable) ((LayerDrawable) ((View) app.web.getParent()).getBackground()).getDrawable(1)).getColor();
+        assertEquals(0xff76d1c9, app.band());
     }
 
     @Test
@@ -62,8 +54,7 @@ public class AliaWebViewClientTest {
         assertTrue(route("https://example.com/a", true));
         assertNull(shadowOf(app.activity).getNextStartedActivity());
         assertTrue(route("https://example.com/b", true));
-        Intent b = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals("https://example.com/b", b.getDataString());
+        assertEquals("https://example.com/b", shadowOf(app.activity).getNextStartedActivity().getDataString());
     }
 
     private boolean route(String url, boolean mainFrame) {

@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 
 import androidx.core.view.WindowCompat;
 
@@ -36,12 +33,12 @@ public class PluginsTest {
     @Test
     public void pageSetsTheTopColourThroughTheBridge() {
         assertTrue(setTopColor("{\"color\":\"#112233\",\"dark\":true}").contains("\"success\":true"));
-        assertEquals(0xff112233, band());
+        assertEquals(0xff112233, app.band());
         assertFalse(WindowCompat.getInsetsController(app.activity.getWindow(), app.web).isAppearanceLightStatusBars());
         assertTrue(setTopColor("{\"color\":\"teal-ish\"}").contains("bad_color"));
-        assertEquals(0xff112233, band());
+        assertEquals(0xff112233, app.band());
         setTopColor("{}");
-        assertEquals(0xffffffff, band());
+        assertEquals(0xffffffff, app.band());
         assertTrue(WindowCompat.getInsetsController(app.activity.getWindow(), app.web).isAppearanceLightStatusBars());
     }
 
@@ -54,10 +51,6 @@ public class PluginsTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(app.web).getLastEvaluatedJavascript();
-    }
-
-    private int band() {
-        return ((ColorDrawable) ((LayerDrawable) ((View) app.web.getParent()).getBackground()).getDrawable(1)).getColor();
     }
 
     @Test

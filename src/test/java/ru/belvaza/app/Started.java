@@ -1,6 +1,9 @@
 package ru.belvaza.app;
 
 import android.content.pm.PackageInfo;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
 import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
@@ -21,5 +24,10 @@ final class Started {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         web = activity.getBridge().getWebView();
+    }
+
+    /** The colour of the band behind the status bar. */
+    int band() {
+        return ((ColorDrawable) ((LayerDrawable) ((View) web.getParent()).getBackground()).getDrawable(1)).getColor();
     }
 }
