@@ -86,19 +86,19 @@ public class MainActivity extends BridgeActivity {
      */
     private void fitSystemBars() {
         // The WebView's parent is padded around the system bars and cutouts.
-        final View web = (View) getBridge().getWebView().getParent();
+        final View webParent = (View) getBridge().getWebView().getParent();
 
         // Draw edge-to-edge behind transparent system bars; the top band is
         // painted by a drawable behind the status bar.
         WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().setStatusBarColor(Color.TRANSPARENT);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
-        web.setBackground(topBar);
+        webParent.setBackground(topBar);
         applyTopColor();
         // Keep the navigation bar icons dark.
         WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
             .setAppearanceLightNavigationBars(true);
-        ViewCompat.setOnApplyWindowInsetsListener(web, (v, insets) -> {
+        ViewCompat.setOnApplyWindowInsetsListener(webParent, (v, insets) -> {
             Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
             // Bottom padding also lifts the content above the keyboard.
             Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
